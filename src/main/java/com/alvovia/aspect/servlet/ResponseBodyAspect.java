@@ -1,0 +1,57 @@
+package com.alvovia.aspect.servlet;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alvovia.service.ModifyRspBodyService;
+
+import org.springframework.core.MethodParameter;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.server.ServerHttpRequest;
+import org.springframework.http.server.ServerHttpResponse;
+import org.springframework.http.server.ServletServerHttpResponse;
+import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
+
+/**
+ * Applies to every controller response; bodies are rewritten only when null or when the servlet
+ * status is not 200.
+ */
+@ControllerAdvice
+public class ResponseBodyAspect implements ResponseBodyAdvice<Object> {
+
+    private ModifyRspBodyService modifyRspBodyService;
+
+    public void setModifyRspBodyService(ModifyRspBodyService modifyRspBodyService) {
+        this.modifyRspBodyService = modifyRspBodyService;
+    }
+
+    @Override
+    public boolean supports(MethodParameter methodParameter, Class<? extends HttpMessageConverter<?>> converterType) {
+        return true;
+    }
+
+    @Override
+    public Object beforeBodyWrite(Object body, MethodParameter methodParameter, MediaType mediaType, Class<? extends HttpMessageConverter<?>> converterType, ServerHttpRequest serverHttpRequest, ServerHttpResponse serverHttpResponse) {
+        Object rsp = body;
+        // The status is read through a cast, so a null body with a response that is not a
+        // ServletServerHttpResponse would throw ClassCastException here.
+        if (body == null || serverHttpResponse instanceof ServletServerHttpResponse && (((ServletServerHttpResponse) serverHttpResponse).getServletResponse().getStatus() != HttpStatus.OK.value())) {
+            int status = ((ServletServerHttpResponse) serverHttpResponse).getServletResponse().getStatus();
+            // Byte array bodies are passed through as-is; other bodies are serialized to JSON
+            // bytes first.
+            if (body instanceof byte[]) {
+                rsp = modifyRspBodyService.handleRspBody(status, (byte[]) body);
+            } else {
+                rsp = modifyRspBodyService.handleRspBody(status, JSON.toJSONBytes(body, new SerializerFeature[]{}));
+            }
+
+            // After rewriting, the HTTP status is forced to 200, so the original status survives
+            // only in what handleRspBody writes.
+            serverHttpResponse.setStatusCode(HttpStatus.OK);
+
+        }
+        return rsp;
+    }
+}

@@ -1,0 +1,44 @@
+package com.alvovia.event.servlet;
+
+import com.alvovia.content.PaaSListableBeanFactory;
+import com.alvovia.event.ContentRegisterControllerEvent;
+import com.alvovia.event.ContextRegisterEvent;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.util.ClassUtils;
+
+public class ContentRegisterInitialize implements ApplicationListener<ContextRegisterEvent> {
+
+	@Override
+	public void onApplicationEvent(ContextRegisterEvent registerEvent) {
+		Class<?> registerClass = registerEvent.getContentRegisterClass();
+		
+		ApplicationContext parentContent = registerEvent.getApplicationContext();
+		AnnotationConfigApplicationContext registerContent = registerEvent.getRefApplicationContext();
+		if(null == registerContent) {
+			registerContent = new AnnotationConfigApplicationContext();
+		}		
+		registerContent.setDisplayName(registerClass.getName());
+		registerContent.scan(ClassUtils.getPackageName(registerClass));
+		registerContent.setParent(parentContent);
+		// The cast throws ClassCastException unless the parent's environment is a
+		// ConfigurableEnvironment; sharing it gives the child the parent's property sources and
+		// profiles.
+		registerContent.setEnvironment((ConfigurableEnvironment)parentContent.getEnvironment());
+		// Scan, parent and environment must all be set before refresh, because refresh builds the
+		// beans from them.
+		registerContent.refresh();	
+		
+		// This is published on the root context only after refresh, so listeners receive a fully
+		// started child context.
+		registerEvent.getRootApplicationContext().publishEvent(new ContentRegisterControllerEvent(registerContent));
+		
+		//注意：统一容器接管到此为止
+		//后续功能仅对paas容器生效
+		PaaSListableBeanFactory.putBeanFactory(registerContent.getBeanFactory());
+	}
+
+}
