@@ -13,6 +13,7 @@ import com.alvovia.aspect.PaaSServletFilter;
 import com.alvovia.aspect.RequestAspect;
 import com.alvovia.aspect.RequestMethodArgumentAspect;
 import com.alvovia.aspect.ResponseMethodReturnValueAspect;
+import com.alvovia.aspect.reactive.PaaSErrorExceptionHandler;
 import com.alvovia.aspect.reactive.RequestReactiveAspect;
 import com.alvovia.aspect.servlet.PaaSHandlerExceptionAspect;
 import com.alvovia.bean.props.AppProperties;
@@ -40,22 +41,29 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 import javax.servlet.Filter;
 
 import org.reactivestreams.Publisher;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.boot.autoconfigure.web.ResourceProperties;
+import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.codec.CodecCustomizer;
+import org.springframework.boot.web.reactive.error.ErrorAttributes;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.SmartLifecycle;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
 import org.springframework.core.ResolvableType;
+import org.springframework.core.annotation.Order;
 import org.springframework.core.codec.Decoder;
 import org.springframework.core.codec.Encoder;
 import org.springframework.core.io.buffer.DataBuffer;
@@ -63,14 +71,17 @@ import org.springframework.core.io.buffer.DataBufferFactory;
 import org.springframework.core.io.buffer.DataBufferUtils;
 import org.springframework.http.MediaType;
 import org.springframework.http.codec.CodecConfigurer;
+import org.springframework.http.codec.ServerCodecConfigurer;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.lang.Nullable;
 import org.springframework.util.MimeType;
 import org.springframework.util.MimeTypeUtils;
+import org.springframework.util.ObjectUtils;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
 import org.springframework.web.method.support.HandlerMethodReturnValueHandler;
 import org.springframework.web.reactive.DispatcherHandler;
+import org.springframework.web.reactive.result.view.ViewResolver;
 import org.springframework.web.server.WebFilter;
 import org.springframework.web.servlet.DispatcherServlet;
 import org.springframework.web.servlet.HandlerExceptionResolver;
@@ -149,6 +160,7 @@ public class PaaSAutoConfiguration {
 
     @Configuration(proxyBeanMethods = false)
     @ConditionalOnClass(DispatcherServlet.class)
+    @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
     @EnableConfigurationProperties({AppProperties.class, BootstrapProperties.class})
     protected static class ServletConfiguration implements WebMvcConfigurer {
 
@@ -202,12 +214,10 @@ public class PaaSAutoConfiguration {
             mediaTypes.add(MediaType.APPLICATION_JSON);
             fjc.setSupportedMediaTypes(mediaTypes);
             FastJsonConfig fj = new FastJsonConfig();
-            fj.setSerializerFeatures(SERIALIZER_FEATURES);
+            // One call with every feature, as each call replaces the features set before.
+            fj.setSerializerFeatures(ObjectUtils.addObjectToArray(SERIALIZER_FEATURES, SerializerFeature.DisableCircularReferenceDetect));
             fj.setWriteContentLength(true);
             fj.setDateFormat("yyyy-MM-dd HH:mm:ss");
-            // This second call replaces the feature array set above rather than adding to it, so
-            // only DisableCircularReferenceDetect stays in effect here.
-            fj.setSerializerFeatures(SerializerFeature.DisableCircularReferenceDetect);
             // This changes the global parser config, so jackson compatibility and safe mode also
             // apply to every other JSON.parse call in the process.
             ParserConfig parserConfig = ParserConfig.getGlobalInstance();
@@ -246,6 +256,8 @@ public class PaaSAutoConfiguration {
 
     @Configuration(proxyBeanMethods = false)
     @ConditionalOnClass(DispatcherHandler.class)
+    @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.REACTIVE)
+    @EnableConfigurationProperties({AppProperties.class, BootstrapProperties.class})
     protected static class NettyConfiguration {
 
         /**
@@ -255,6 +267,22 @@ public class PaaSAutoConfiguration {
         @ConditionalOnMissingBean
         public ModifyRspBodyService modifyRspBodyService() {
             return new DefaultModifyRspBodyServiceImpl();
+        }
+
+        /**
+         * Built as Spring Boot builds its own error handler, and ordered ahead of it.
+         */
+        @Bean
+        @Order(-2)
+        public PaaSErrorExceptionHandler paasErrorExceptionHandler(ErrorAttributes errorAttributes, ResourceProperties resourceProperties,
+                                                                   ServerProperties serverProperties, ObjectProvider<ViewResolver> viewResolvers,
+                                                                   ServerCodecConfigurer serverCodecConfigurer, ApplicationContext applicationContext) {
+            PaaSErrorExceptionHandler exceptionHandler = new PaaSErrorExceptionHandler(errorAttributes, resourceProperties,
+                    serverProperties.getError(), applicationContext);
+            exceptionHandler.setViewResolvers(viewResolvers.orderedStream().collect(Collectors.toList()));
+            exceptionHandler.setMessageWriters(serverCodecConfigurer.getWriters());
+            exceptionHandler.setMessageReaders(serverCodecConfigurer.getReaders());
+            return exceptionHandler;
         }
 
         @ConditionalOnProperty(name = "app.log-request-mapping", havingValue = "true", matchIfMissing = true)
@@ -305,12 +333,12 @@ public class PaaSAutoConfiguration {
 
                 @Override
                 public Flux<DataBuffer> encode(Publisher<?> inputStream, DataBufferFactory bufferFactory, ResolvableType elementType, MimeType mimeType, Map<String, Object> hints) {
-                    // Only single values from a Mono are encoded; any other publisher returns null
-                    // instead of a Flux.
+                    // A single value from a Mono is encoded as itself; the elements of any other
+                    // publisher are collected and encoded as one JSON array.
                     if (inputStream instanceof Mono) {
                         return Mono.from(inputStream).map((value) -> encodeValue(value, bufferFactory)).flux();
                     } else {
-                        return null;
+                        return Flux.from(inputStream).collectList().map((values) -> encodeValue(values, bufferFactory)).flux();
                     }
                 }
 
@@ -361,9 +389,12 @@ public class PaaSAutoConfiguration {
 
                 @Override
                 public Object decode(DataBuffer buffer, ResolvableType targetType, @Nullable MimeType mimeType, @Nullable Map<String, Object> hints) {
-                    // array() returns the whole backing array, so this relies on the joined buffer
-                    // being array-backed and exactly filled by the body.
-                    return JSON.parseObject(buffer.asByteBuffer().array(), targetType.getRawClass(), new Feature[0]);
+                    // The readable bytes are copied out, as the joined buffer may be direct and have no
+                    // backing array.
+                    byte[] bytes = new byte[buffer.readableByteCount()];
+                    buffer.read(bytes);
+                    DataBufferUtils.release(buffer);
+                    return JSON.parseObject(bytes, targetType.getRawClass(), new Feature[0]);
                 }
             }
         }

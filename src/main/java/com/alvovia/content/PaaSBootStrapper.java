@@ -73,7 +73,9 @@ public class PaaSBootStrapper implements SmartLifecycle {
             ApplicationContext parentContent = context;
             BootstrapProperties properties = context.getBean(BootstrapProperties.class);
 
-            List<Class<?>> mainClasses = properties.getMainClasses();
+            // Copies: a child's refresh may rebind the root's properties (Spring Cloud's rebinder
+            // does), which refills the bound lists while they are walked here.
+            List<Class<?>> mainClasses = null == properties.getMainClasses() ? null : new ArrayList<>(properties.getMainClasses());
             if (!CollectionUtils.isEmpty(mainClasses)) {
                 for (Class<?> mainClass : mainClasses) {
                     ContextRegisterEvent registerEvent = new ContextRegisterEvent(parentContent, mainClass, context);
@@ -84,7 +86,7 @@ public class PaaSBootStrapper implements SmartLifecycle {
                 }
             }
 
-            List<Class<?>> list = properties.getClasses();
+            List<Class<?>> list = null == properties.getClasses() ? null : new ArrayList<>(properties.getClasses());
             if (!CollectionUtils.isEmpty(list)) {
                 List<AnnotationConfigApplicationContext> businessContents = new ArrayList<>(list.size());
                 // A copy is taken because the lambda needs an effectively final variable.

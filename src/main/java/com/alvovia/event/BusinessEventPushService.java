@@ -20,12 +20,12 @@ public class BusinessEventPushService {
     }
 
     public void pushMessage(String eventCode, String eventMessageType, Object eventMessage, Boolean sync) {
-        // sync=true hands the work to the executor, while false runs it inline. A null value
-        // throws on unboxing.
+        // sync=true runs the handlers inline, while false hands the work to the executor. A null
+        // value throws on unboxing.
         if (sync) {
-            businessEventExecutorService.execute(() -> businessEventDispatcher.doDispatch(eventCode, eventMessageType, eventMessage));
-        } else {
             businessEventDispatcher.doDispatch(eventCode, eventMessageType, eventMessage);
+        } else {
+            businessEventExecutorService.execute(() -> businessEventDispatcher.doDispatch(eventCode, eventMessageType, eventMessage));
         }
     }
 

@@ -11,10 +11,11 @@ import org.springframework.boot.SpringApplicationRunListener;
 import org.springframework.boot.web.servlet.context.AnnotationConfigServletWebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.util.ClassUtils;
 
 /**
- * Spring Boot run listener; the shared response aspect is created once here and later given its
- * body service in started.
+ * Spring Boot run listener; the shared response aspect is created once here, when Spring MVC is
+ * on the classpath, and later given its body service in started.
  */
 public class PaaSApplicationRunListener implements SpringApplicationRunListener {
 
@@ -22,7 +23,8 @@ public class PaaSApplicationRunListener implements SpringApplicationRunListener 
 
     public PaaSApplicationRunListener(SpringApplication application, String[] args) {
 
-        responseBodyAspect = new ResponseBodyAspect();
+        responseBodyAspect = ClassUtils.isPresent("org.springframework.web.servlet.DispatcherServlet",
+                PaaSApplicationRunListener.class.getClassLoader()) ? new ResponseBodyAspect() : null;
     }
 
     @Override
@@ -67,10 +69,11 @@ public class PaaSApplicationRunListener implements SpringApplicationRunListener 
 
     @Override
     public void started(ConfigurableApplicationContext context) {
-        // Resolved only after refresh, when beans exist; getBean fails if no ModifyRspBodyService
-        // bean is present or several qualify.
+        // Resolved only after refresh, when beans exist, for the servlet web contexts that the
+        // aspect was registered with (not a Spring Cloud bootstrap context); getBean fails if no
+        // ModifyRspBodyService bean is present or several qualify.
         ConfigurableListableBeanFactory factory = context.getBeanFactory();
-        responseBodyAspect.setModifyRspBodyService(factory.getBean(ModifyRspBodyService.class));
+        if (context instanceof AnnotationConfigServletWebServerApplicationContext) responseBodyAspect.setModifyRspBodyService(factory.getBean(ModifyRspBodyService.class));
     }
 
     @Override

@@ -40,11 +40,13 @@ public class ResponseBodyAspect implements ResponseBodyAdvice<Object> {
         if (body == null || serverHttpResponse instanceof ServletServerHttpResponse && (((ServletServerHttpResponse) serverHttpResponse).getServletResponse().getStatus() != HttpStatus.OK.value())) {
             int status = ((ServletServerHttpResponse) serverHttpResponse).getServletResponse().getStatus();
             // Byte array bodies are passed through as-is; other bodies are serialized to JSON
-            // bytes first.
+            // bytes first, and a null body stays null for the service to answer. The JSON
+            // converter would write the rewritten bytes as a base64 string, so they are handed on
+            // parsed.
             if (body instanceof byte[]) {
-                rsp = modifyRspBodyService.handleRspBody(status, (byte[]) body);
+                rsp = JSON.parse(modifyRspBodyService.handleRspBody(status, (byte[]) body));
             } else {
-                rsp = modifyRspBodyService.handleRspBody(status, JSON.toJSONBytes(body, new SerializerFeature[]{}));
+                rsp = JSON.parse(modifyRspBodyService.handleRspBody(status, null == body ? null : JSON.toJSONBytes(body, new SerializerFeature[]{})));
             }
 
             // After rewriting, the HTTP status is forced to 200, so the original status survives

@@ -4,6 +4,8 @@ import com.alvovia.content.PaaSListableBeanFactory;
 import com.alvovia.event.ContentRegisterControllerEvent;
 import com.alvovia.event.ContextRegisterEvent;
 
+import java.util.HashMap;
+
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -41,7 +43,7 @@ public class ContentRegisterInitialize implements ApplicationListener<ContextReg
 
         // The controller event goes to the root context only after refresh, when the child's beans
         // exist.
-        registerEvent.getRootApplicationContext().publishEvent(new ContentRegisterControllerEvent(registerContent));
+        registerEvent.getRootApplicationContext().publishEvent(new ContentRegisterControllerEvent(registerContent, registerEvent.getRootApplicationContext(), new HashMap<>()));
         // The refreshed child's bean factory is then handed to PaaSListableBeanFactory.
         PaaSListableBeanFactory.putBeanFactory(registerContent.getBeanFactory());
     }

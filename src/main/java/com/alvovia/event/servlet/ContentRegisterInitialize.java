@@ -4,6 +4,8 @@ import com.alvovia.content.PaaSListableBeanFactory;
 import com.alvovia.event.ContentRegisterControllerEvent;
 import com.alvovia.event.ContextRegisterEvent;
 
+import java.util.HashMap;
+
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -34,7 +36,7 @@ public class ContentRegisterInitialize implements ApplicationListener<ContextReg
 		
 		// This is published on the root context only after refresh, so listeners receive a fully
 		// started child context.
-		registerEvent.getRootApplicationContext().publishEvent(new ContentRegisterControllerEvent(registerContent));
+		registerEvent.getRootApplicationContext().publishEvent(new ContentRegisterControllerEvent(registerContent, registerEvent.getRootApplicationContext(), new HashMap<>()));
 		
 		//注意：统一容器接管到此为止
 		//后续功能仅对paas容器生效
