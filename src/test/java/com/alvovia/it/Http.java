@@ -30,7 +30,7 @@ public final class Http {
         return get(port, path, headers -> { });
     }
 
-    public static Http post(int port, String path, MediaType contentType, String body) {
+    public static Http post(int port, String path, MediaType contentType, Object body) {
         return new Http(WebClient.create().method(HttpMethod.POST).uri("http://localhost:" + port + path)
                 .contentType(contentType).bodyValue(body).exchange().block());
     }

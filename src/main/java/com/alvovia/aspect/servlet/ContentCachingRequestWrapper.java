@@ -22,7 +22,8 @@ import org.springframework.web.util.WebUtils;
 /**
  * Reads the whole request body once, so it can be logged and then read again downstream. The
  * container no longer parses a form body whose stream was read, so the fields of a form POST are
- * parsed here and joined to the query parameters.
+ * parsed here and joined to the query parameters. A multipart body is not read: its parts and fields
+ * stay with the container.
  */
 public class ContentCachingRequestWrapper extends HttpServletRequestWrapper {
 
@@ -35,7 +36,9 @@ public class ContentCachingRequestWrapper extends HttpServletRequestWrapper {
     }
 
     public void readInputStream() throws IOException {
-        body = StreamUtils.copyToByteArray(super.getInputStream());
+        // A multipart body is left to the container, which parses its parts and fields; nothing is cached.
+        boolean multipart = StringUtils.startsWithIgnoreCase(getContentType(), "multipart/");
+        body = multipart ? new byte[0] : StreamUtils.copyToByteArray(super.getInputStream());
         parameters = new LinkedHashMap<>(super.getParameterMap());
         if ("POST".equals(getMethod()) && null != getContentType()
                 && MediaType.APPLICATION_FORM_URLENCODED.includes(MediaType.parseMediaType(getContentType()))) {

@@ -7,6 +7,7 @@ import com.alvovia.bean.BasicResponse;
 import com.alvovia.bean.vo.ResponseVO;
 import com.alvovia.it.Http;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -24,13 +25,17 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.client.MultipartBodyBuilder;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.multipart.MultipartFile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -87,6 +92,16 @@ class ServletPipelineTest {
     void formFieldsStayVisibleAndTheFormBodyIsLogged(CapturedOutput output) {
         assertEquals("\"x y|x y\"", Http.post(port, "/form", MediaType.APPLICATION_FORM_URLENCODED, "f=x+y&g=1").body);
         assertTrue(output.getOut().contains("------ > Request Data: f=x+y&g=1"));
+    }
+
+    @Test
+    void multipartFilesAndFieldsReachTheHandler(CapturedOutput output) {
+        MultipartBodyBuilder parts = new MultipartBodyBuilder();
+        parts.part("file", new ByteArrayResource(new byte[60])).filename("some.bin");
+        parts.part("note", "hi");
+        assertEquals("\"some.bin:60:hi\"", Http.post(port, "/upload", MediaType.MULTIPART_FORM_DATA, parts.build()).body);
+        assertTrue(output.getOut().contains(">>>>>> > Begin RequestURL: http://localhost:" + port + "/upload"));
+        assertTrue(output.getOut().contains("< <<<<<< End RequestURL: http://localhost:" + port + "/upload"));
     }
 
     @Test
@@ -168,6 +183,11 @@ class ServletPipelineTest {
         @PostMapping("/form")
         public String form(HttpServletRequest request) {
             return request.getParameter("f") + "|" + CurrentRequest.getParameter("f");
+        }
+
+        @PostMapping("/upload")
+        public String upload(@RequestParam("file") MultipartFile file, @RequestParam String note) throws IOException {
+            return file.getOriginalFilename() + ":" + file.getBytes().length + ":" + note;
         }
 
         @GetMapping("/throw")
