@@ -7,6 +7,7 @@ import com.alvovia.bean.props.AppProperties;
 import com.alvovia.service.ModifyRspBodyService;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -95,7 +96,7 @@ public class PaaSErrorExceptionHandler extends DefaultErrorWebExceptionHandler {
                 byte[] rtnBytes =
                         modifyRspBodyService.handleRspBody(vo.getStatus(), JSON.toJSONBytes(vo));
 
-                String rtnValue = new String(rtnBytes);
+                String rtnValue = new String(rtnBytes, StandardCharsets.UTF_8);
 
                 // The final body text is stored on the exchange under RESPONSE_BODY so later steps
                 // can read what was sent.
@@ -113,7 +114,7 @@ public class PaaSErrorExceptionHandler extends DefaultErrorWebExceptionHandler {
 
         //修改原始响应内容
         byte[] rtnBytes = modifyRspBodyService.handleRspBody(vo.getStatus(), JSON.toJSONBytes(vo));
-        String rtnValue = new String(rtnBytes);
+        String rtnValue = new String(rtnBytes, StandardCharsets.UTF_8);
         if (!StringUtils.isEmpty(requestUrl)) {
             logger.info("------ > Call Service | Request Url: " + requestUrl);
             logger.info("------ > Call Service | Response Status: " + vo.getStatus());

@@ -102,7 +102,8 @@ public class PaaSReactiveFilter implements WebFilter {
     }
 
     /**
-     * The query string is URL-decoded only for the logged URL, as in the servlet filter.
+     * The query string is URL-decoded only for the logged URL, with its line breaks escaped, as in
+     * the servlet filter.
      */
     private static String requestUrl(URI uri) {
         String requestUrl = uri.toString();
@@ -111,7 +112,7 @@ public class PaaSReactiveFilter implements WebFilter {
             return requestUrl;
         }
         try {
-            return requestUrl.substring(0, requestUrl.indexOf('?') + 1) + URLDecoder.decode(query, "UTF-8");
+            return requestUrl.substring(0, requestUrl.indexOf('?') + 1) + URLDecoder.decode(query, "UTF-8").replace("\r", "%0D").replace("\n", "%0A");
         } catch (UnsupportedEncodingException e) {
             return requestUrl;
         }

@@ -54,9 +54,14 @@ public class PaaSServletFilter implements Filter {
             String requestUrl = httpRequest.getRequestURL().toString();
             String queryString = httpRequest.getQueryString();
             // The query string is URL-decoded only for the logged URL; the request itself is
-            // untouched.
+            // untouched. Decoded line breaks are logged escaped, so they cannot start a log line,
+            // and a query string that does not decode is logged as it came.
             if(!StringUtils.isEmpty(queryString)) {
-                queryString = URLDecoder.decode(queryString, "UTF-8");
+                try {
+                    queryString = URLDecoder.decode(queryString, "UTF-8").replace("\r", "%0D").replace("\n", "%0A");
+                } catch (IllegalArgumentException e) {
+                    // a stray or malformed escape: the raw query string is kept
+                }
                 requestUrl += "?" + queryString;
             }
 
@@ -81,8 +86,7 @@ public class PaaSServletFilter implements Filter {
             rspReq = requestWrapper;
             byte[] reqBytes = requestWrapper.getContentAsByteArray();
             logger.info("------ > Request Data: "+ LogUtil.logBytes(reqBytes, appProperties.getHttpContentLength(), httpRequest.getContentType()));
-            // Thread-local values set here are not removed in this method and remain on the worker
-            // thread after the request ends.
+            // Thread-local values set here are removed once the response is written.
             BasicRequest.requestBody.set(reqBytes);
 
             if(response instanceof  HttpServletResponse){
@@ -117,6 +121,8 @@ public class PaaSServletFilter implements Filter {
                     }
                     logger.info("< ------ Response(" + rspStatus.value() + "|" + rspStatus.getReasonPhrase() +") Data: "+ LogUtil.logBytes(rtnValue, appProperties.getHttpContentLength(), httpResponse.getContentType()));
                     logger.info("< <<<<<< End RequestURL: " + requestUrl);
+                    BasicRequest.requestParams.remove();
+                    BasicRequest.clearBody();
                 }
             }
 

@@ -49,11 +49,12 @@ public class ResponseBodyAspect implements ResponseBodyAdvice<Object> {
             int status = ((ServletServerHttpResponse) serverHttpResponse)
                     .getServletResponse().getStatus();
             // Byte-array bodies are passed as is; anything else is serialized to JSON bytes first.
+            // The rewritten bytes are handed on in the form the chosen converter writes.
             if (body instanceof byte[]) {
-                rsp = this.modifyRspBodyService.handleRspBody(status, (byte[]) body);
+                rsp = com.alvovia.aspect.servlet.ResponseBodyAspect.forConverter(aClass, this.modifyRspBodyService.handleRspBody(status, (byte[]) body));
 
             } else {
-                rsp = this.modifyRspBodyService.handleRspBody(status, JSON.toJSONBytes(body));
+                rsp = com.alvovia.aspect.servlet.ResponseBodyAspect.forConverter(aClass, this.modifyRspBodyService.handleRspBody(status, JSON.toJSONBytes(body)));
 
             }
             // After the rewrite the HTTP status is forced to 200, leaving the original status only

@@ -326,9 +326,9 @@ public class PaaSAutoConfiguration {
 
                 @Override
                 public boolean canEncode(ResolvableType elementType, MimeType mimeType) {
-                    // Claims every type and MIME type, so this encoder is picked whenever it is
-                    // asked.
-                    return true;
+                    // Claims every type, but only for JSON (+json included) or an unnamed MIME type,
+                    // so writers for other formats, such as event streams, keep theirs.
+                    return null == mimeType || MimeTypeUtils.APPLICATION_JSON.isCompatibleWith(mimeType) || mimeType.getSubtype().endsWith("+json");
                 }
 
                 @Override
@@ -345,6 +345,14 @@ public class PaaSAutoConfiguration {
                 @Override
                 public List<MimeType> getEncodableMimeTypes() {
                     return Collections.singletonList(MimeTypeUtils.APPLICATION_JSON);
+                }
+
+                /**
+                 * One value at a time, as the event stream writer encodes each event's data.
+                 */
+                @Override
+                public DataBuffer encodeValue(Object value, DataBufferFactory bufferFactory, ResolvableType valueType, @Nullable MimeType mimeType, @Nullable Map<String, Object> hints) {
+                    return encodeValue(value, bufferFactory);
                 }
 
                 private DataBuffer encodeValue(Object value, DataBufferFactory bufferFactory) {

@@ -72,8 +72,8 @@ public class PaaSListableBeanFactory extends DefaultListableBeanFactory {
                         break;
                     }
                 }
-                // Returns null instead of throwing when no registered factory defines the name.
-                return rtnObject.get();
+                // When no registered factory defines the name, the local lookup throws.
+                return null != rtnObject.get() ? rtnObject.get() : super.getBean(name);
             } else {
                 return super.getBean(name);
             }
@@ -93,9 +93,9 @@ public class PaaSListableBeanFactory extends DefaultListableBeanFactory {
                         break;
                     }
                 }
-                // Null when no factory matches. A factory that matches but holds the wrong type
-                // throws from getBean.
-                return rtnObject.get();
+                // The local lookup throws when no factory matches. A factory that matches but
+                // holds the wrong type throws from getBean.
+                return null != rtnObject.get() ? rtnObject.get() : super.getBean(name, requiredType);
             } else {
                 return super.getBean(name, requiredType);
             }
@@ -115,8 +115,8 @@ public class PaaSListableBeanFactory extends DefaultListableBeanFactory {
                         break;
                     }
                 }
-                // Same first-match and null-on-miss behavior as the other overloads.
-                return rtnObject.get();
+                // Same first-match and throw-on-miss behavior as the other overloads.
+                return null != rtnObject.get() ? rtnObject.get() : super.getBean(name, args);
             } else {
                 return super.getBean(name, args);
             }

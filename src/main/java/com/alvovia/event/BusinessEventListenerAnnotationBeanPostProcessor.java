@@ -11,6 +11,7 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.core.Ordered;
 import org.springframework.core.annotation.MergedAnnotations;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.ReflectionUtils;
 
 public class BusinessEventListenerAnnotationBeanPostProcessor implements BeanPostProcessor, Ordered {
@@ -36,7 +37,8 @@ public class BusinessEventListenerAnnotationBeanPostProcessor implements BeanPos
         Class<?> targetClass = AopUtils.getTargetClass(bean);
         ReflectionUtils.doWithMethods(targetClass, method -> {
             Collection<BusinessEventListener> listenerAnnotations = findListenerAnnotations(method);
-            if(listenerAnnotations.size() > 0) {
+            // A superclass method that the bean's class overrides is staged once, as the override.
+            if(listenerAnnotations.size() > 0 && method.equals(ClassUtils.getMostSpecificMethod(method, targetClass))) {
                 // Only the first annotation found is used, and any further ones on the same method
                 // are ignored.
                 BusinessEventListener annotation = listenerAnnotations.iterator().next();

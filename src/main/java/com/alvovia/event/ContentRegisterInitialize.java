@@ -18,12 +18,12 @@ public class ContentRegisterInitialize implements ApplicationListener<ContextReg
         ApplicationContext parentContent = registerEvent.getApplicationContext();
         AnnotationConfigApplicationContext registerContent = new AnnotationConfigApplicationContext();
         registerContent.setDisplayName(registerClass.getName());
+        registerContent.setParent(parentContent);
+        // Sharing the parent's environment exposes the same properties, to the scan's conditions
+        // too. The cast assumes the environment is a ConfigurableEnvironment.
+        registerContent.setEnvironment((ConfigurableEnvironment) parentContent.getEnvironment());
         // Only the registering class's package and its subpackages are scanned.
         registerContent.scan(new String[]{ClassUtils.getPackageName(registerClass)});
-        registerContent.setParent(parentContent);
-        // Sharing the parent's environment exposes the same properties. The cast assumes the
-        // environment is a ConfigurableEnvironment.
-        registerContent.setEnvironment((ConfigurableEnvironment) parentContent.getEnvironment());
         registerContent.setClassLoader(parentContent.getClassLoader());
         // Registered before refresh so that the listener scan covers beans created during refresh.
         registerContent.getBeanFactory()

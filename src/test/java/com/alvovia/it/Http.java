@@ -1,5 +1,6 @@
 package com.alvovia.it;
 
+import java.net.URI;
 import java.util.function.Consumer;
 
 import org.springframework.http.HttpHeaders;
@@ -9,7 +10,8 @@ import org.springframework.web.reactive.function.client.ClientResponse;
 import org.springframework.web.reactive.function.client.WebClient;
 
 /**
- * A real HTTP call to an application on this machine: its status and body as text.
+ * A real HTTP call to an application on this machine: its status and body as text. A GET path is
+ * sent as written, escapes included.
  */
 public final class Http {
 
@@ -23,7 +25,7 @@ public final class Http {
     }
 
     public static Http get(int port, String path, Consumer<HttpHeaders> headers) {
-        return new Http(WebClient.create().get().uri("http://localhost:" + port + path).headers(headers).exchange().block());
+        return new Http(WebClient.create().get().uri(URI.create("http://localhost:" + port + path)).headers(headers).exchange().block());
     }
 
     public static Http get(int port, String path) {

@@ -8,6 +8,7 @@ import com.alvovia.bean.props.AppProperties;
 import com.alvovia.service.ModifyRspBodyService;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -88,7 +89,7 @@ public class PaaSErrorExceptionHandler extends DefaultErrorWebExceptionHandler {
                 // The service result is parsed back into a map, so it must be a JSON object; a
                 // null result would fail in new String.
                 byte[] rtnBytes = modifyRspBodyService.handleRspBody(vo.getStatus(), JSON.toJSONBytes(vo));
-                String rtnValue = new String(rtnBytes);
+                String rtnValue = new String(rtnBytes, StandardCharsets.UTF_8);
 
                 exchange.getAttributes().put(RESPONSE_BODY, rtnValue);
                 Map<String, Object> map = JSON.parseObject(rtnValue, new TypeReference<Map<String, Object>>(){});
@@ -103,7 +104,7 @@ public class PaaSErrorExceptionHandler extends DefaultErrorWebExceptionHandler {
         // Reached when no exception is found or it is a ResponseStatusException; with no
         // exception, the VO keeps its default status.
         byte[] rtnBytes = modifyRspBodyService.handleRspBody(vo.getStatus(), JSON.toJSONBytes(vo));
-        String rtnValue = new String(rtnBytes);
+        String rtnValue = new String(rtnBytes, StandardCharsets.UTF_8);
 
         if(!StringUtils.isEmpty(requestUrl)) {
             logger.info("------ > Call Service | Request Url: " + requestUrl);

@@ -71,7 +71,8 @@ public class RequestGatewayFilter implements GlobalFilter, Ordered {
 						.body(Flux.from(body))
 						.build();
 
-				Mono<String> modifiedBody = clientResponse.bodyToMono(String.class).flatMap(originalBody -> {
+				// An empty upstream body is taken as "", so an empty error or 204 is rewritten too.
+				Mono<String> modifiedBody = clientResponse.bodyToMono(String.class).defaultIfEmpty("").flatMap(originalBody -> {
 					URI requestUrl = exchange.getAttribute(ServerWebExchangeUtils.GATEWAY_REQUEST_URL_ATTR);
 					logger.info("------ > Call Service | Request Url: " + requestUrl);
 					logger.info("------ > Call Service | Response Status: " + getStatusCode());
@@ -87,8 +88,9 @@ public class RequestGatewayFilter implements GlobalFilter, Ordered {
 						vo.setStatus(HttpStatus.SERVICE_UNAVAILABLE.value());
 						vo.setMessage(HttpStatus.SERVICE_UNAVAILABLE.getReasonPhrase());
 
-						// getContentType() was just set to JSON here; on the pass-through path it
-						// may be null and throw.
+						// getContentType() was just set to JSON here; on the pass-through path the
+						// String writer below has set it before this runs (text/plain when the
+						// upstream sent none).
 						logger.info("------ > Call Service | Response Content: " + LogUtil.logBytes(originalBody.getBytes(), appProperties.getHttpContentLength(), response.getHeaders().getContentType().getType()));
 
 						String json = JSON.toJSONString(vo);

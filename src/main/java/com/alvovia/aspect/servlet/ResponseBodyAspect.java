@@ -4,10 +4,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alvovia.service.ModifyRspBodyService;
 
+import java.nio.charset.StandardCharsets;
+
 import org.springframework.core.MethodParameter;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
+import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.http.server.ServletServerHttpResponse;
@@ -40,13 +44,12 @@ public class ResponseBodyAspect implements ResponseBodyAdvice<Object> {
         if (body == null || serverHttpResponse instanceof ServletServerHttpResponse && (((ServletServerHttpResponse) serverHttpResponse).getServletResponse().getStatus() != HttpStatus.OK.value())) {
             int status = ((ServletServerHttpResponse) serverHttpResponse).getServletResponse().getStatus();
             // Byte array bodies are passed through as-is; other bodies are serialized to JSON
-            // bytes first, and a null body stays null for the service to answer. The JSON
-            // converter would write the rewritten bytes as a base64 string, so they are handed on
-            // parsed.
+            // bytes first, and a null body stays null for the service to answer. The rewritten
+            // bytes are handed on in the form the chosen converter writes.
             if (body instanceof byte[]) {
-                rsp = JSON.parse(modifyRspBodyService.handleRspBody(status, (byte[]) body));
+                rsp = forConverter(converterType, modifyRspBodyService.handleRspBody(status, (byte[]) body));
             } else {
-                rsp = JSON.parse(modifyRspBodyService.handleRspBody(status, null == body ? null : JSON.toJSONBytes(body, new SerializerFeature[]{})));
+                rsp = forConverter(converterType, modifyRspBodyService.handleRspBody(status, null == body ? null : JSON.toJSONBytes(body, new SerializerFeature[]{})));
             }
 
             // After rewriting, the HTTP status is forced to 200, so the original status survives
@@ -55,5 +58,16 @@ public class ResponseBodyAspect implements ResponseBodyAdvice<Object> {
 
         }
         return rsp;
+    }
+
+    /**
+     * The bytes as such for a byte array converter, as text for a string converter, and parsed for
+     * the JSON converter, which would write bytes as a base64 string.
+     */
+    public static Object forConverter(Class<? extends HttpMessageConverter<?>> converterType, byte[] bytes) {
+        if (ByteArrayHttpMessageConverter.class.isAssignableFrom(converterType)) {
+            return bytes;
+        }
+        return StringHttpMessageConverter.class.isAssignableFrom(converterType) ? new String(bytes, StandardCharsets.UTF_8) : JSON.parse(bytes);
     }
 }

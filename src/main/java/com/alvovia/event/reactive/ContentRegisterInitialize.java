@@ -33,12 +33,12 @@ public class ContentRegisterInitialize implements ApplicationListener<ContextReg
         }
         registerContent.setDisplayName(registerClass.getName());
 
-        //注册用 ApplicationContext 加载自定义目录下类型
-        registerContent.scan(ClassUtils.getPackageName(registerClass));
-        // Parent and environment must be set before refresh so child beans can resolve parent
-        // beans and shared properties.
+        // Parent and environment must be set before the scan, which evaluates the components'
+        // conditions, so child beans can resolve parent beans and shared properties.
         registerContent.setParent(parentContent);
         registerContent.setEnvironment((ConfigurableEnvironment) parentContent.getEnvironment());
+        //注册用 ApplicationContext 加载自定义目录下类型
+        registerContent.scan(ClassUtils.getPackageName(registerClass));
         registerContent.refresh();
 
         // The controller event goes to the root context only after refresh, when the child's beans

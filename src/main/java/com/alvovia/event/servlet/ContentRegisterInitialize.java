@@ -24,14 +24,14 @@ public class ContentRegisterInitialize implements ApplicationListener<ContextReg
 			registerContent = new AnnotationConfigApplicationContext();
 		}		
 		registerContent.setDisplayName(registerClass.getName());
-		registerContent.scan(ClassUtils.getPackageName(registerClass));
 		registerContent.setParent(parentContent);
 		// The cast throws ClassCastException unless the parent's environment is a
 		// ConfigurableEnvironment; sharing it gives the child the parent's property sources and
 		// profiles.
 		registerContent.setEnvironment((ConfigurableEnvironment)parentContent.getEnvironment());
-		// Scan, parent and environment must all be set before refresh, because refresh builds the
-		// beans from them.
+		// Parent and environment are set before the scan, which evaluates the components'
+		// conditions, and all three before refresh, because refresh builds the beans from them.
+		registerContent.scan(ClassUtils.getPackageName(registerClass));
 		registerContent.refresh();	
 		
 		// This is published on the root context only after refresh, so listeners receive a fully

@@ -20,6 +20,7 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -38,7 +39,7 @@ class ModuleBootstrapTest {
         app = new SpringApplicationBuilder(App.class).web(WebApplicationType.SERVLET)
                 .contextClass(PaaSServletWebServerApplicationContext.class)
                 .properties("server.port=0", "spring.cloud.gateway.enabled=false",
-                        "spring.startup.bootstrap.enable=true",
+                        "spring.startup.bootstrap.enable=true", "biz.extra.enabled=false",
                         "spring.startup.bootstrap.main-classes=" + MainModule.class.getName(),
                         "spring.startup.bootstrap.classes=" + BizModule.class.getName()).run();
         port = app.getEnvironment().getProperty("local.server.port", Integer.class);
@@ -61,6 +62,8 @@ class ModuleBootstrapTest {
         BizModule.BizController controller = (BizModule.BizController) app.getBean("bizModule.BizController");
         app.getBean(BusinessEventPushService.class).pushMessage("module.event", (Object) "p", true);
         assertEquals(Collections.singletonList("p"), controller.events);
+        // Left out only when the root's property reaches the module's scan.
+        assertFalse(app.containsBean("bizModule.Extra"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import com.alvovia.event.annotations.BusinessEventListener;
 import com.alvovia.service.AsBusinessEventService;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -83,6 +84,26 @@ class BusinessEventTest {
         assertTrue(calls.get(1).startsWith("listener:async:evt-"), calls.toString());
     }
 
+    @Test
+    void anOverriddenListenerMethodRunsOnce() {
+        pushService.pushMessage("order.paid", (Object) "p1", true);
+        assertEquals(Collections.singletonList("paid:p1"), calls);
+    }
+
+    public static class BaseListener {
+        @BusinessEventListener("order.paid")
+        public void onPaid(String payload) {
+            calls.add("base:" + payload);
+        }
+    }
+
+    public static class PaidListener extends BaseListener {
+        @Override
+        public void onPaid(String payload) {
+            calls.add("paid:" + payload);
+        }
+    }
+
     public static class OrderListener {
         @BusinessEventListener(value = "order.created", order = 2)
         public void onCreated(String payload) {
@@ -109,6 +130,11 @@ class BusinessEventTest {
         @Bean
         public OrderListener orderListener() {
             return new OrderListener();
+        }
+
+        @Bean
+        public PaidListener paidListener() {
+            return new PaidListener();
         }
 
         @Bean

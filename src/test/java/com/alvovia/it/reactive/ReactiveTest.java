@@ -17,14 +17,17 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -107,6 +110,10 @@ class ReactiveTest {
         assertEquals("{\"message\":\"Service Unavailable\",\"status\":503}", missing.body);
         assertTrue(output.getOut().contains("------ > Call Service | Request Url: http://localhost:" + upstreamPort + "/missing"));
         assertTrue(output.getOut().contains("------ > Call Service | Response Status: 404 NOT_FOUND"));
+        // An upstream answer with no body, here a 204, is rewritten too.
+        Http none = Http.get(port, "/api/none");
+        assertEquals(200, none.status);
+        assertEquals("{\"message\":\"Service Unavailable\",\"status\":503}", none.body);
     }
 
     @Test
@@ -135,6 +142,12 @@ class ReactiveTest {
         @GetMapping("/flux")
         public Flux<Map<String, Integer>> flux() {
             return Flux.just(Collections.singletonMap("n", 1), Collections.singletonMap("n", 2));
+        }
+
+        @GetMapping("/none")
+        @ResponseStatus(HttpStatus.NO_CONTENT)
+        public Mono<Void> none() {
+            return Mono.empty();
         }
 
         @GetMapping("/throw")

@@ -9,6 +9,7 @@ import com.alvovia.it.Http;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -26,6 +27,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.client.MultipartBodyBuilder;
 import org.springframework.http.MediaType;
 import org.springframework.stereotype.Controller;
@@ -34,6 +36,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -80,6 +83,10 @@ class ServletPipelineTest {
         assertTrue(output.getOut().contains("------ > Request Method: GET"));
         assertTrue(output.getOut().contains("< ------ Response(200|OK) Data: \"a b|t1\""));
         assertTrue(output.getOut().contains("< <<<<<< End RequestURL: http://localhost:" + port + "/x?name=a b"));
+        // Decoded line breaks stay escaped, so they start no log line of their own.
+        Http.get(port, "/x?name=a%0d%0aforged");
+        assertTrue(output.getOut().contains(">>>>>> > Begin RequestURL: http://localhost:" + port + "/x?name=a%0D%0Aforged"));
+        assertFalse(output.getOut().contains("\nforged"));
     }
 
     @Test
@@ -142,6 +149,8 @@ class ServletPipelineTest {
     void nullAndErrorStatusBodiesAreRewrittenAsJsonObjects() {
         assertEquals("{\"message\":\"Response Body Is Empty\",\"status\":200}", Http.get(port, "/null").body);
         assertEquals("{\"message\":\"Conflict\",\"status\":409}", Http.get(port, "/conflict").body);
+        assertEquals("{\"message\":\"Conflict\",\"status\":409}", Http.get(port, "/conflict-text", headers -> headers.setAccept(Collections.singletonList(MediaType.TEXT_PLAIN))).body);
+        assertEquals("{\"message\":\"Conflict\",\"status\":409}", Http.get(port, "/conflict-bytes", headers -> headers.setAccept(Collections.singletonList(MediaType.APPLICATION_OCTET_STREAM))).body);
     }
 
     @Test
@@ -219,6 +228,18 @@ class ServletPipelineTest {
         public Map<String, Object> conflict(javax.servlet.http.HttpServletResponse response) {
             response.setStatus(409);
             return java.util.Collections.singletonMap("k", "v");
+        }
+
+        @GetMapping("/conflict-text")
+        @ResponseStatus(HttpStatus.CONFLICT)
+        public String conflictText() {
+            return "text";
+        }
+
+        @GetMapping("/conflict-bytes")
+        @ResponseStatus(HttpStatus.CONFLICT)
+        public byte[] conflictBytes() {
+            return "bytes".getBytes(StandardCharsets.UTF_8);
         }
 
         @GetMapping("/nulls")

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -14,6 +16,11 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @SpringBootApplication
 public class BizModule {
+
+    @Component
+    @ConditionalOnProperty(name = "biz.extra.enabled", matchIfMissing = true)
+    public static class Extra {
+    }
 
     @RestController
     public static class BizController {
