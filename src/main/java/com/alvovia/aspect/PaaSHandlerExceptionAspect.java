@@ -17,7 +17,6 @@ import org.springframework.core.Ordered;
 import org.springframework.lang.Nullable;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.servlet.ModelAndView;
-import org.springframework.web.servlet.View;
 import org.springframework.web.servlet.mvc.support.DefaultHandlerExceptionResolver;
 
 /**
@@ -57,7 +56,7 @@ public class PaaSHandlerExceptionAspect extends DefaultHandlerExceptionResolver 
                         if (null != map) {
                             // The map is rendered as JSON through a FastJson view instead of a
                             // template view.
-                            return new ModelAndView((View) new FastJsonJsonView(), map);
+                            return new ModelAndView(new FastJsonJsonView(), map);
                         }
                     }
                 }

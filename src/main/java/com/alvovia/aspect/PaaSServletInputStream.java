@@ -21,12 +21,12 @@ public class PaaSServletInputStream extends ServletInputStream {
 
     @Override
     public boolean isFinished() {
-        return (!byteBuffer.hasRemaining());
+        return !byteBuffer.hasRemaining();
     }
 
     @Override
     public boolean isReady() {
-        return byteBuffer.hasRemaining() || byteBuffer.remaining() > 0;
+        return byteBuffer.hasRemaining();
     }
 
     /**

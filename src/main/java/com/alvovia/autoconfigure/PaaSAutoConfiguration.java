@@ -1,7 +1,6 @@
 package com.alvovia.autoconfigure;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.PropertyFilter;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -131,9 +130,9 @@ public class PaaSAutoConfiguration {
         // A SynchronousQueue holds no tasks, so once maximumPoolSize threads are busy,
         // CallerRunsPolicy runs the event on the submitting thread rather than rejecting it.
         return new ThreadPoolExecutor(
-                executorProperties.getCorePoolSize().intValue(),
-                executorProperties.getMaximumPoolSize().intValue(),
-                executorProperties.getKeepAliveTime().longValue(),
+                executorProperties.getCorePoolSize(),
+                executorProperties.getMaximumPoolSize(),
+                executorProperties.getKeepAliveTime(),
                 TimeUnit.SECONDS, new SynchronousQueue<>(),
                 new BusinessEventThreadFactory(executorProperties.getNamePrefix()),
                 new ThreadPoolExecutor.CallerRunsPolicy());
@@ -402,7 +401,7 @@ public class PaaSAutoConfiguration {
                     byte[] bytes = new byte[buffer.readableByteCount()];
                     buffer.read(bytes);
                     DataBufferUtils.release(buffer);
-                    return JSON.parseObject(bytes, targetType.getRawClass(), new Feature[0]);
+                    return JSON.parseObject(bytes, targetType.getRawClass());
                 }
             }
         }

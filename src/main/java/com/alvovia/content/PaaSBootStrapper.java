@@ -93,7 +93,7 @@ public class PaaSBootStrapper implements SmartLifecycle {
                 ApplicationContext finalParentContent = parentContent;
                 list.stream()
                         .filter(aClass -> AnnotatedElementUtils.hasAnnotation(aClass, SpringBootApplication.class)
-                                && (null == mainClasses ? true : !mainClasses.contains(aClass))  // 过滤掉 mainClasses 避免重复执行
+                                && (null == mainClasses || !mainClasses.contains(aClass))  // 过滤掉 mainClasses 避免重复执行
                         )
                         .forEach(aClass -> {
                             ContextRegisterEvent registerEvent = new ContextRegisterEvent(finalParentContent, aClass, context);

@@ -23,7 +23,7 @@ public class ContentRegisterInitialize implements ApplicationListener<ContextReg
         // too. The cast assumes the environment is a ConfigurableEnvironment.
         registerContent.setEnvironment((ConfigurableEnvironment) parentContent.getEnvironment());
         // Only the registering class's package and its subpackages are scanned.
-        registerContent.scan(new String[]{ClassUtils.getPackageName(registerClass)});
+        registerContent.scan(ClassUtils.getPackageName(registerClass));
         registerContent.setClassLoader(parentContent.getClassLoader());
         // Registered before refresh so that the listener scan covers beans created during refresh.
         registerContent.getBeanFactory()

@@ -17,7 +17,6 @@ import org.springframework.core.Ordered;
 import org.springframework.lang.Nullable;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.servlet.ModelAndView;
-import org.springframework.web.servlet.View;
 import org.springframework.web.servlet.mvc.support.DefaultHandlerExceptionResolver;
 
 /**
@@ -52,7 +51,7 @@ public class PaaSHandlerExceptionAspect extends DefaultHandlerExceptionResolver 
                         // A null map means this resolver declines, and the loop moves on to the
                         // next one.
                         if (null != map) {
-                            return new ModelAndView((View) new FastJsonJsonView(), map);
+                            return new ModelAndView(new FastJsonJsonView(), map);
                         }
                     }
                 }

@@ -26,7 +26,7 @@ public class PaaSServletInputStream extends ServletInputStream {
     @Override
     public boolean isReady() {
         // True while unread bytes remain.
-        return byteBuffer.hasRemaining() || byteBuffer.remaining() > 0;
+        return byteBuffer.hasRemaining();
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.alvovia.aspect.servlet;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alvovia.service.ModifyRspBodyService;
 
 import java.nio.charset.StandardCharsets;
@@ -49,7 +48,7 @@ public class ResponseBodyAspect implements ResponseBodyAdvice<Object> {
             if (body instanceof byte[]) {
                 rsp = forConverter(converterType, modifyRspBodyService.handleRspBody(status, (byte[]) body));
             } else {
-                rsp = forConverter(converterType, modifyRspBodyService.handleRspBody(status, null == body ? null : JSON.toJSONBytes(body, new SerializerFeature[]{})));
+                rsp = forConverter(converterType, modifyRspBodyService.handleRspBody(status, null == body ? null : JSON.toJSONBytes(body)));
             }
 
             // After rewriting, the HTTP status is forced to 200, so the original status survives
