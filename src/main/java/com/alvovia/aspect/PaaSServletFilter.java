@@ -45,8 +45,8 @@ public class PaaSServletFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
-        ServletRequest rspReq = request;
-        ServletResponse rspRsp = response;
+        ServletRequest chainRequest = request;
+        ServletResponse chainResponse = response;
 
         if(request instanceof HttpServletRequest) {
             HttpServletRequest httpRequest = (HttpServletRequest) request;
@@ -83,7 +83,7 @@ public class PaaSServletFilter implements Filter {
             }
             BasicRequest.setRequestParams(parameterMap);
 
-            rspReq = requestWrapper;
+            chainRequest = requestWrapper;
             byte[] reqBytes = requestWrapper.getContentAsByteArray();
             logger.info("------ > Request Data: "+ LogUtil.logBytes(reqBytes, appProperties.getHttpContentLength(), httpRequest.getContentType()));
             // Thread-local values set here are removed once the response is written.
@@ -93,23 +93,23 @@ public class PaaSServletFilter implements Filter {
                 HttpServletResponse httpResponse = (HttpServletResponse)response;
                 ContentCachingResponseWrapper responseWrapper = new ContentCachingResponseWrapper(httpResponse, appProperties.getModifyResponseStatus());
 
-                rspRsp = responseWrapper;
+                chainResponse = responseWrapper;
 
                 // The chain writes into the caching wrapper, so nothing reaches the client until
                 // the finally block writes the body.
                 try {
-                    chain.doFilter(rspReq, rspRsp);
+                    chain.doFilter(chainRequest, chainResponse);
                 } catch (Throwable ex) {
                     logger.error(ex.getMessage(), ex);
                     // Any failure downstream, including Errors, is turned into a 500 on the
                     // wrapper instead of propagating.
                     responseWrapper.sendError(HttpStatus.INTERNAL_SERVER_ERROR.value());
                 } finally {
-                    byte[] repBytes = responseWrapper.getContentAsByteArray();
+                    byte[] rspBytes = responseWrapper.getContentAsByteArray();
                     // The status passed to the body service comes from the wrapper, and the logged
                     // status comes from the real response.
                     HttpStatus rspStatus = HttpStatus.valueOf(responseWrapper.getErrorStatus());
-                    byte[] rtnValue = modifyRspBodyService.handleRspBody(rspStatus.value(), repBytes);
+                    byte[] rtnValue = modifyRspBodyService.handleRspBody(rspStatus.value(), rspBytes);
 
                     rspStatus = HttpStatus.valueOf(httpResponse.getStatus());
                     // A null result from the body service is written as an empty body.
@@ -127,7 +127,7 @@ public class PaaSServletFilter implements Filter {
             }
 
         } else {
-            chain.doFilter(rspReq, rspRsp);
+            chain.doFilter(chainRequest, chainResponse);
         }
     }
 }

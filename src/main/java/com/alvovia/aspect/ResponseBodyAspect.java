@@ -27,14 +27,14 @@ public class ResponseBodyAspect implements ResponseBodyAdvice<Object> {
 
     @Override
     public boolean supports(MethodParameter methodParameter,
-                            Class<? extends HttpMessageConverter<?>> aClass) {
+                            Class<? extends HttpMessageConverter<?>> converterType) {
         // Applies to every controller response and converter.
         return true;
     }
 
     @Override
     public Object beforeBodyWrite(Object body, MethodParameter methodParameter,
-                                  MediaType mediaType, Class<? extends HttpMessageConverter<?>> aClass,
+                                  MediaType mediaType, Class<? extends HttpMessageConverter<?>> converterType,
                                   ServerHttpRequest serverHttpRequest, ServerHttpResponse serverHttpResponse) {
 
         Object rsp = body;
@@ -51,10 +51,10 @@ public class ResponseBodyAspect implements ResponseBodyAdvice<Object> {
             // Byte-array bodies are passed as is; anything else is serialized to JSON bytes first.
             // The rewritten bytes are handed on in the form the chosen converter writes.
             if (body instanceof byte[]) {
-                rsp = com.alvovia.aspect.servlet.ResponseBodyAspect.forConverter(aClass, this.modifyRspBodyService.handleRspBody(status, (byte[]) body));
+                rsp = com.alvovia.aspect.servlet.ResponseBodyAspect.forConverter(converterType, this.modifyRspBodyService.handleRspBody(status, (byte[]) body));
 
             } else {
-                rsp = com.alvovia.aspect.servlet.ResponseBodyAspect.forConverter(aClass, this.modifyRspBodyService.handleRspBody(status, JSON.toJSONBytes(body)));
+                rsp = com.alvovia.aspect.servlet.ResponseBodyAspect.forConverter(converterType, this.modifyRspBodyService.handleRspBody(status, JSON.toJSONBytes(body)));
 
             }
             // After the rewrite the HTTP status is forced to 200, leaving the original status only

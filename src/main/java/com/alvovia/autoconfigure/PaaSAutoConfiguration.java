@@ -357,14 +357,14 @@ public class PaaSAutoConfiguration {
                 private DataBuffer encodeValue(Object value, DataBufferFactory bufferFactory) {
                     // Drops the hibernateLazyInitializer property, compared ignoring case, so
                     // proxy internals are not serialized.
-                    PropertyFilter profilter = (object, name, fieldValue) -> {
+                    PropertyFilter propertyFilter = (object, name, fieldValue) -> {
                         if (name.equalsIgnoreCase("hibernateLazyInitializer")) {
                             return false;
                         }
                         return true;
                     };
                     DataBuffer buffer = bufferFactory.allocateBuffer();
-                    byte[] bytes = JSON.toJSONBytes(value, profilter, SERIALIZER_FEATURES);
+                    byte[] bytes = JSON.toJSONBytes(value, propertyFilter, SERIALIZER_FEATURES);
                     buffer.write(bytes);
                     return buffer;
                 }

@@ -70,7 +70,7 @@ public class PaaSBootStrapper implements SmartLifecycle {
         if(initialized.compareAndSet(false, true)) {
             logger.info("Root Context Refreshed");
             Map<Class<?>, Map<Method, String>> mappingLogging = new HashMap<>();
-            ApplicationContext parentContent = context;
+            ApplicationContext parentContext = context;
             BootstrapProperties properties = context.getBean(BootstrapProperties.class);
 
             // Copies: a child's refresh may rebind the root's properties (Spring Cloud's rebinder
@@ -78,38 +78,38 @@ public class PaaSBootStrapper implements SmartLifecycle {
             List<Class<?>> mainClasses = null == properties.getMainClasses() ? null : new ArrayList<>(properties.getMainClasses());
             if (!CollectionUtils.isEmpty(mainClasses)) {
                 for (Class<?> mainClass : mainClasses) {
-                    ContextRegisterEvent registerEvent = new ContextRegisterEvent(parentContent, mainClass, context);
+                    ContextRegisterEvent registerEvent = new ContextRegisterEvent(parentContext, mainClass, context);
                     context.publishEvent(registerEvent);
                     // Chaining: with main classes A and B, A's parent is the root, B's parent is
                     // A, and the business contexts hang under B.
-                    parentContent = registerEvent.getRefApplicationContext();
+                    parentContext = registerEvent.getRefApplicationContext();
                 }
             }
 
             List<Class<?>> list = null == properties.getClasses() ? null : new ArrayList<>(properties.getClasses());
             if (!CollectionUtils.isEmpty(list)) {
-                List<AnnotationConfigApplicationContext> businessContents = new ArrayList<>(list.size());
+                List<AnnotationConfigApplicationContext> businessContexts = new ArrayList<>(list.size());
                 // A copy is taken because the lambda needs an effectively final variable.
-                ApplicationContext finalParentContent = parentContent;
+                ApplicationContext finalParentContext = parentContext;
                 list.stream()
                         .filter(aClass -> AnnotatedElementUtils.hasAnnotation(aClass, SpringBootApplication.class)
                                 && (null == mainClasses || !mainClasses.contains(aClass))  // 过滤掉 mainClasses 避免重复执行
                         )
                         .forEach(aClass -> {
-                            ContextRegisterEvent registerEvent = new ContextRegisterEvent(finalParentContent, aClass, context);
+                            ContextRegisterEvent registerEvent = new ContextRegisterEvent(finalParentContext, aClass, context);
                             context.publishEvent(registerEvent);
-                            businessContents.add(registerEvent.getRefApplicationContext());
+                            businessContexts.add(registerEvent.getRefApplicationContext());
                         });
 
                 StringBuilder sb = new StringBuilder();
-                for (AnnotationConfigApplicationContext businessContent : businessContents) {
+                for (AnnotationConfigApplicationContext businessContext : businessContexts) {
                     // Controller registration runs only after every business context has been
                     // refreshed. Listeners fill mappingLogging through the event.
-                    ContentRegisterControllerEvent registerControllerEvent = new ContentRegisterControllerEvent(businessContent, context, mappingLogging);
+                    ContentRegisterControllerEvent registerControllerEvent = new ContentRegisterControllerEvent(businessContext, context, mappingLogging);
                     context.publishEvent(registerControllerEvent);
                     // Registers the business factory so that root-level bean lookups can fall back
                     // to it.
-                    PaaSListableBeanFactory.putBeanFactory(businessContent.getBeanFactory());
+                    PaaSListableBeanFactory.putBeanFactory(businessContext.getBeanFactory());
                 }
 
                 mappingLogging.forEach((userType, methods) -> {

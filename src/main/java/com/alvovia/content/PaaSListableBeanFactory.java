@@ -40,14 +40,14 @@ public class PaaSListableBeanFactory extends DefaultListableBeanFactory {
                 // is already in progress on this thread, the fallback answers false.
                 return beanFactories.stream()
                         .anyMatch(configurableListableBeanFactory -> {
-                            boolean flag = false;
+                            boolean found = false;
                             // guards against recursive lookups through the parent chain
                             if (factoryThreadLocal.get() == null) {
                                 factoryThreadLocal.set(configurableListableBeanFactory);
-                                flag = configurableListableBeanFactory.containsBean(name);
+                                found = configurableListableBeanFactory.containsBean(name);
                                 factoryThreadLocal.remove();
                             }
-                            return flag;
+                            return found;
                         });
             } else {
                 // Only reached after super.containsBean was already false, so this returns false.

@@ -107,7 +107,7 @@ public class BusinessEventDispatcher {
                     } catch (Throwable e) {
                         Class<?> userType = beanWrapper.getUserType();
                         // The package is shortened to initials, so com.alvovia.demo.Foo becomes
-                        // "c.p.d.Foo".
+                        // "c.a.d.Foo".
                         String formattedType = Arrays.stream(ClassUtils.getPackageName(userType).split("\\."))
                                 .map(p -> p.substring(0, 1))
                                 .collect(Collectors.joining(".", "", "." + userType.getSimpleName()));

@@ -15,22 +15,22 @@ public class ContentRegisterInitialize implements ApplicationListener<ContextReg
     @Override
     public void onApplicationEvent(ContextRegisterEvent registerEvent) {
         Class<?> registerClass = registerEvent.getContentRegisterClass();
-        ApplicationContext parentContent = registerEvent.getApplicationContext();
-        AnnotationConfigApplicationContext registerContent = new AnnotationConfigApplicationContext();
-        registerContent.setDisplayName(registerClass.getName());
-        registerContent.setParent(parentContent);
+        ApplicationContext parentContext = registerEvent.getApplicationContext();
+        AnnotationConfigApplicationContext registerContext = new AnnotationConfigApplicationContext();
+        registerContext.setDisplayName(registerClass.getName());
+        registerContext.setParent(parentContext);
         // Sharing the parent's environment exposes the same properties, to the scan's conditions
         // too. The cast assumes the environment is a ConfigurableEnvironment.
-        registerContent.setEnvironment((ConfigurableEnvironment) parentContent.getEnvironment());
+        registerContext.setEnvironment((ConfigurableEnvironment) parentContext.getEnvironment());
         // Only the registering class's package and its subpackages are scanned.
-        registerContent.scan(ClassUtils.getPackageName(registerClass));
-        registerContent.setClassLoader(parentContent.getClassLoader());
+        registerContext.scan(ClassUtils.getPackageName(registerClass));
+        registerContext.setClassLoader(parentContext.getClassLoader());
         // Registered before refresh so that the listener scan covers beans created during refresh.
-        registerContent.getBeanFactory()
+        registerContext.getBeanFactory()
                 .registerSingleton(BusinessEventListenerAnnotationBeanPostProcessor.BEAN_NAME,
                         BusinessEventListenerAnnotationBeanPostProcessor.singleInstance());
-        registerContent.refresh();
-        registerEvent.setRefApplicationContext(registerContent);
+        registerContext.refresh();
+        registerEvent.setRefApplicationContext(registerContext);
     }
 
 }

@@ -44,7 +44,7 @@ public class PaaSApplicationRunListener implements SpringApplicationRunListener 
         ConfigurableListableBeanFactory factory = context.getBeanFactory();
         // 给factory注册BusinessEventListenerAnnotationBeanPostProcessor
         factory.registerSingleton(
-                "businessEventListenerAnnotationBeanPostProcessor",
+                BusinessEventListenerAnnotationBeanPostProcessor.BEAN_NAME,
                 BusinessEventListenerAnnotationBeanPostProcessor.singleInstance()
         );
 

@@ -22,30 +22,30 @@ public class ContentRegisterInitialize implements ApplicationListener<ContextReg
         Class<?> registerClass = registerEvent.getContentRegisterClass();
 
         //原始 ApplicationContext
-        ApplicationContext parentContent = registerEvent.getApplicationContext();
+        ApplicationContext parentContext = registerEvent.getApplicationContext();
 
         //注册用 ApplicationContext
-        AnnotationConfigApplicationContext registerContent = registerEvent.getRefApplicationContext();
-        if (null == registerContent) {
+        AnnotationConfigApplicationContext registerContext = registerEvent.getRefApplicationContext();
+        if (null == registerContext) {
             // When the event carries no prebuilt context, a fresh annotation context is created
             // for this registration.
-            registerContent = new AnnotationConfigApplicationContext();
+            registerContext = new AnnotationConfigApplicationContext();
         }
-        registerContent.setDisplayName(registerClass.getName());
+        registerContext.setDisplayName(registerClass.getName());
 
         // Parent and environment must be set before the scan, which evaluates the components'
         // conditions, so child beans can resolve parent beans and shared properties.
-        registerContent.setParent(parentContent);
-        registerContent.setEnvironment((ConfigurableEnvironment) parentContent.getEnvironment());
+        registerContext.setParent(parentContext);
+        registerContext.setEnvironment((ConfigurableEnvironment) parentContext.getEnvironment());
         //注册用 ApplicationContext 加载自定义目录下类型
-        registerContent.scan(ClassUtils.getPackageName(registerClass));
-        registerContent.refresh();
+        registerContext.scan(ClassUtils.getPackageName(registerClass));
+        registerContext.refresh();
 
         // The controller event goes to the root context only after refresh, when the child's beans
         // exist.
-        registerEvent.getRootApplicationContext().publishEvent(new ContentRegisterControllerEvent(registerContent, registerEvent.getRootApplicationContext(), new HashMap<>()));
+        registerEvent.getRootApplicationContext().publishEvent(new ContentRegisterControllerEvent(registerContext, registerEvent.getRootApplicationContext(), new HashMap<>()));
         // The refreshed child's bean factory is then handed to PaaSListableBeanFactory.
-        PaaSListableBeanFactory.putBeanFactory(registerContent.getBeanFactory());
+        PaaSListableBeanFactory.putBeanFactory(registerContext.getBeanFactory());
     }
 
 }

@@ -18,29 +18,29 @@ public class ContentRegisterInitialize implements ApplicationListener<ContextReg
 	public void onApplicationEvent(ContextRegisterEvent registerEvent) {
 		Class<?> registerClass = registerEvent.getContentRegisterClass();
 		
-		ApplicationContext parentContent = registerEvent.getApplicationContext();
-		AnnotationConfigApplicationContext registerContent = registerEvent.getRefApplicationContext();
-		if(null == registerContent) {
-			registerContent = new AnnotationConfigApplicationContext();
+		ApplicationContext parentContext = registerEvent.getApplicationContext();
+		AnnotationConfigApplicationContext registerContext = registerEvent.getRefApplicationContext();
+		if(null == registerContext) {
+			registerContext = new AnnotationConfigApplicationContext();
 		}		
-		registerContent.setDisplayName(registerClass.getName());
-		registerContent.setParent(parentContent);
+		registerContext.setDisplayName(registerClass.getName());
+		registerContext.setParent(parentContext);
 		// The cast throws ClassCastException unless the parent's environment is a
 		// ConfigurableEnvironment; sharing it gives the child the parent's property sources and
 		// profiles.
-		registerContent.setEnvironment((ConfigurableEnvironment)parentContent.getEnvironment());
+		registerContext.setEnvironment((ConfigurableEnvironment)parentContext.getEnvironment());
 		// Parent and environment are set before the scan, which evaluates the components'
 		// conditions, and all three before refresh, because refresh builds the beans from them.
-		registerContent.scan(ClassUtils.getPackageName(registerClass));
-		registerContent.refresh();	
+		registerContext.scan(ClassUtils.getPackageName(registerClass));
+		registerContext.refresh();	
 		
 		// This is published on the root context only after refresh, so listeners receive a fully
 		// started child context.
-		registerEvent.getRootApplicationContext().publishEvent(new ContentRegisterControllerEvent(registerContent, registerEvent.getRootApplicationContext(), new HashMap<>()));
+		registerEvent.getRootApplicationContext().publishEvent(new ContentRegisterControllerEvent(registerContext, registerEvent.getRootApplicationContext(), new HashMap<>()));
 		
 		//注意：统一容器接管到此为止
 		//后续功能仅对paas容器生效
-		PaaSListableBeanFactory.putBeanFactory(registerContent.getBeanFactory());
+		PaaSListableBeanFactory.putBeanFactory(registerContext.getBeanFactory());
 	}
 
 }

@@ -10,16 +10,16 @@ import org.springframework.http.HttpStatus;
 public class DefaultModifyRspBodyServiceImpl implements ModifyRspBodyService {
 
     @Override
-    public byte[] handleRspBody(int rspCode, byte[] javaObject) {
-        byte[] rspObj = javaObject;
+    public byte[] handleRspBody(int status, byte[] bodyJSON) {
+        byte[] rspObj = bodyJSON;
         // Body passes through untouched only when it is non-null and status is exactly 200;
         // otherwise it is replaced.
-        if (!(null != javaObject && rspCode == HttpStatus.OK.value())) {
+        if (!(null != bodyJSON && status == HttpStatus.OK.value())) {
             BasicResponse basicResponse = new BasicResponse();
-            basicResponse.setStatus(rspCode);
+            basicResponse.setStatus(status);
             // Null body gives a fixed message; otherwise the status reason phrase, e.g. 404 gives
             // Not Found. valueOf throws for codes HttpStatus does not define.
-            basicResponse.setMessage(null == javaObject ? "Response Body Is Empty" : HttpStatus.valueOf(rspCode).getReasonPhrase());
+            basicResponse.setMessage(null == bodyJSON ? "Response Body Is Empty" : HttpStatus.valueOf(status).getReasonPhrase());
             rspObj = JSON.toJSONBytes(basicResponse);
         }
         return rspObj;
